@@ -174,6 +174,8 @@ class GameEngine {
         if (me.shots.containsKey(key(r, c))) return errJson("Już tu strzelałeś.")
 
         val coord = "${COLS[c]}${r + 1}"
+        // The shooter's message goes to the shooter's log, whichever slot fired.
+        fun log(mine: String, theirs: String) = if (pid == 0) logBoth(mine, theirs) else logBoth(theirs, mine)
         val occIdx = opp.occupied[key(r, c)]
         if (occIdx != null) {
             val ship = opp.ships[occIdx]
@@ -181,17 +183,17 @@ class GameEngine {
             me.shots[key(r, c)] = "hit"
             opp.incoming[key(r, c)] = "hit"
             if (ship.sunk()) {
-                logBoth("$coord: TRAFIONY–ZATOPIONY (${ship.name})!", "$coord: Twój ${ship.name} zatopiony!")
-            } else logBoth("$coord: Trafiony!", "$coord: Zostałeś trafiony!")
+                log("$coord: TRAFIONY–ZATOPIONY (${ship.name})!", "$coord: Twój ${ship.name} zatopiony!")
+            } else log("$coord: Trafiony!", "$coord: Zostałeś trafiony!")
             // The non-empty check keeps a board with no ships from counting as fully sunk.
             if (opp.ships.isNotEmpty() && opp.ships.all { it.sunk() }) {
                 phase = "over"; winner = pid
-                logBoth("Zwycięstwo! Cała flota wroga zatopiona.", "Porażka. Cała twoja flota zatopiona.")
+                log("Zwycięstwo! Cała flota wroga zatopiona.", "Porażka. Cała twoja flota zatopiona.")
             }
         } else {
             me.shots[key(r, c)] = "miss"
             opp.incoming[key(r, c)] = "miss"
-            logBoth("$coord: Pudło.", "$coord: Przeciwnik spudłował.")
+            log("$coord: Pudło.", "$coord: Przeciwnik spudłował.")
             // Only a miss passes the turn; after a hit the same player fires again.
             turn = 1 - pid
         }
