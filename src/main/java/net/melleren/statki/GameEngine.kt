@@ -26,7 +26,7 @@ class GameEngine {
          * Packs a cell into one Int; unique only while both coordinates stay in 0..9. Example: row
          * 3, column 7 gives 37, and stateFor splits it back with / and % by GRID.
          */
-        private fun key(r: Int, c: Int) = r * 10 + c
+        private fun key(r: Int, c: Int) = r * GRID + c
     }
 
     class Ship(val name: String, val size: Int, val cells: List<Pair<Int, Int>>) {
