@@ -1,6 +1,5 @@
 package net.melleren.statki
 
-import java.io.IOException
 import java.security.SecureRandom
 
 /**
@@ -72,7 +71,6 @@ class GameEngine {
     // ---------- public API (each call is synchronized) ----------
 
     @Synchronized
-    @Throws(IOException::class)
     fun join(token: String?, name: String? = null): String {
         val clean = (name ?: "").take(16)
         // A known token reconnects to its slot; a blank name keeps the one already stored.
@@ -90,7 +88,6 @@ class GameEngine {
         return """{"full":true}"""
     }
 
-    @Throws(IOException::class)
     private fun randomToken(): String {
         // 8 random bytes become a 16-character lowercase hex token.
         val b = ByteArray(8); RNG.nextBytes(b)
