@@ -112,10 +112,10 @@ class GameEngine {
             if (cells.size != size) return "Zła długość statku."
             for ((r, c) in cells) if (r !in 0 until GRID || c !in 0 until GRID) return "Statek poza planszą."
             val rows = cells.map { it.first }.toSet()
-            val colsS = cells.map { it.second }.toSet()
+            val cols = cells.map { it.second }.toSet()
             // Rejects only when both rows and columns vary. The single-cell case is impossible,
             // since the fleet has no ship of size 1.
-            if (rows.size != 1 && colsS.size != 1) return "Statek musi być w linii prostej."
+            if (rows.size != 1 && cols.size != 1) return "Statek musi być w linii prostej."
             if (rows.size == 1) {
                 val cs = cells.map { it.second }.sorted()
                 // Sorted columns must equal a run starting at the lowest one. Example: size 3 at

@@ -307,7 +307,7 @@ object Qr {
     private fun formatBits(mask: Int): Int {
         // The ECC-level bits are 00 for level M. The 5 data bits get a 10-bit BCH remainder using
         // 0x537, then the result is XORed with 0x5412.
-        var data = (0 shl 3) or mask // ECC M = 00
+        val data = (0 shl 3) or mask // ECC M = 00
         var rem = data shl 10
         val gen = 0x537
         for (i in 4 downTo 0) if (rem and (1 shl (i + 10)) != 0) rem = rem xor (gen shl i)
